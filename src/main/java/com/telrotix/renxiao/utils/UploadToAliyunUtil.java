@@ -32,6 +32,7 @@ public class UploadToAliyunUtil {
 
     public void askWay(String token){
        if("QinQing".equals(BackgroundRenderActivtity.instance.uploadType)){
+           type=1;
            sendRequest("http://test.api-server.example/api/server_get_token?type="+
                    type+"&token=" +
                    token);
@@ -167,6 +168,7 @@ public class UploadToAliyunUtil {
                 if(type==4){
                     isContinue=false;
                     sendFinshiRequest(1);
+                    return;
                 }
 
                 sendRequest("http://test.api-server.example/api/server_get_token?type="+
@@ -180,6 +182,7 @@ public class UploadToAliyunUtil {
                 if(type==7){
                     isContinue=false;
                     sendFinshiRequest(2);
+                    return;
                 }
                 sendRequest("http://test.api-server.example/api/server_get_token?type="+
                         type+"&token=" +

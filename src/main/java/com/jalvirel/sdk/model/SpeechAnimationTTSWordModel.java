@@ -1,0 +1,4 @@
+package com.jalvirel.sdk.model;
+
+public class SpeechAnimationTTSWordModel {
+}

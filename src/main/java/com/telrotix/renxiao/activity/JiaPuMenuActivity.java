@@ -1,0 +1,5 @@
+package com.telrotix.renxiao.activity;
+
+// 显示传入的url网页
+public class JiaPuMenuActivity extends MeActivity {
+}

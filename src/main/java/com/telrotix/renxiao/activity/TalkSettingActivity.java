@@ -1,0 +1,7 @@
+package com.telrotix.renxiao.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// 标题来自清单中的label
+public class TalkSettingActivity extends AppCompatActivity {
+}

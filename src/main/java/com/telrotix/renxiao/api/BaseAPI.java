@@ -1,0 +1,6 @@
+package com.telrotix.renxiao.api;
+
+public class BaseAPI {
+    // 人脸重建服务器地址
+    public static String ip_address = "http://face.memorial-site.example";
+}
