@@ -1,0 +1,55 @@
+package com.telrotix.renxiao.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.telrotix.renxiao.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app as a person would: the manifest's launcher shows the member login page, and a
+ * page that leaves a token cookie opens the main menu with that cookie. Also the README's start
+ * command (mvn -q test -Dtest=AppStartTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private static final String LOGIN = "http://www.memorial-site.example/huiyuan-APP/";
+
+    @Test
+    public void launcherLogsInThroughTheMemberPage() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.telrotix.renxiao");
+        Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        WebView webView = login.findViewById(R.id.wv_me);
+        ShadowWebView shadowWebView = shadowOf(webView);
+        assertEquals(LOGIN, shadowWebView.getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+
+        // a page without the login cookie keeps the user on the login page
+        shadowWebView.getWebViewClient().onPageFinished(webView, LOGIN);
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+
+        CookieManager.getInstance().setCookie(LOGIN, "username=13800000000");
+        CookieManager.getInstance().setCookie(LOGIN, "token=abc123");
+        shadowWebView.getWebViewClient().onPageFinished(webView, LOGIN);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MenuMainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+
+        MenuMainActivity menu = Robolectric.buildActivity(MenuMainActivity.class, next).setup().get();
+        assertEquals("13800000000", menu.phone);
+        assertEquals("abc123", menu.token);
+    }
+}
