@@ -1,6 +1,8 @@
 package com.telrotix.renxiao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,9 @@ import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.telrotix.renxiao.R;
+import com.telrotix.renxiao.util.application.VideoCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +55,13 @@ public class AppStartTest {
         MenuMainActivity menu = Robolectric.buildActivity(MenuMainActivity.class, next).setup().get();
         assertEquals("13800000000", menu.phone);
         assertEquals("abc123", menu.token);
+    }
+
+    @Test
+    public void applicationHandsOutOneSharedVideoProxy() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        HttpProxyCacheServer proxy = VideoCache.getProxy(login);
+        assertNotNull(proxy);
+        assertSame(proxy, VideoCache.getProxy(RuntimeEnvironment.getApplication()));
     }
 }
