@@ -29,7 +29,7 @@ public class SDLActivity {
     private final ReentrantLock textureLock = new ReentrantLock();
     private TpListener tpListener;
     private volatile boolean launched;
-    private JsonObject playingModel;
+    public JsonObject playingModel;
     public boolean paused;
     public int mode;
     public long openGLHandle;

@@ -34,6 +34,9 @@ public class BackgroundRenderActivtity extends AppCompatActivity {
         setContentView(R.layout.activity_background_render);
         instance = this;
         uploadType = getIntent().getStringExtra("uploadType");
+        // 本次上传重新选择照片和录音
+        UploadToAliyunUtil.FilePathPhoto = "";
+        UploadToAliyunUtil.FilePathTalk = "";
         findViewById(R.id.btn_photo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

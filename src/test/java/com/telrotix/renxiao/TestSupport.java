@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.telrotix.renxiao.activity.MenuMainActivity;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,10 +59,13 @@ public final class TestSupport {
         return Robolectric.buildActivity(MenuMainActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper until the condition gives a value other than null or false. */
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition gives a value
+     * other than null or false.
+     */
     public static <T> T await(Callable<T> condition) throws Exception {
         for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
