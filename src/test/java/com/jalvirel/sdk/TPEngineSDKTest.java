@@ -1,10 +1,7 @@
 package com.jalvirel.sdk;
 
 import static com.telrotix.renxiao.TestSupport.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,6 +12,7 @@ import com.jalvirel.sdk.model.SpeechAnimationTTSWordModel;
 import com.jalvirel.sdk.model.TpModel;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,28 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TPEngineSDKTest {
 
-    /** Notes each callback, and whether it came on the main thread. */
-    private static class Events implements TpListener {
-        final List<String> events = new ArrayList<>();
+    private static String thread() {
+        return Looper.myLooper() == Looper.getMainLooper() ? "@main" : "@other";
+    }
 
-        private void add(String event) {
-            events.add(event + (Looper.myLooper() == Looper.getMainLooper() ? "@main" : "@other"));
-        }
-
-        @Override
-        public void onAnimationStart(TPEngineSDK engine) {
-            add("start");
-        }
-
-        @Override
-        public void onAnimationFinish(TPEngineSDK engine) {
-            add("finish");
-        }
-
-        @Override
-        public void onLaunchFinish(TPEngineSDK engine) {
-            add("launch");
-        }
+    /** A listener that notes each callback and the thread it came on. */
+    private static TpListener recorder(List<String> events) {
+        return (TpListener) Proxy.newProxyInstance(TpListener.class.getClassLoader(), new Class<?>[]{TpListener.class},
+                (proxy, method, args) -> events.add(method.getName() + thread()) ? null : null);
     }
 
     private static SDLActivity engineSide(TPEngineSDK engine) throws Exception {
@@ -66,8 +50,8 @@ public class TPEngineSDKTest {
     public void launchWaitsForThePendingOneAndKeepsTheRatioUnder1500() throws Exception {
         TPEngineSDK first = new TPEngineSDK("licence");
         TPEngineSDK second = new TPEngineSDK(RuntimeEnvironment.getApplication(), "licence");
-        Events events = new Events();
-        second.setTpListener(events);
+        List<String> events = new ArrayList<>();
+        second.setTpListener(recorder(events));
         TPEngineSDK.isHasInstanceLaunch = true;  // the first engine's launch is under way
         Thread launching = new Thread(() -> second.createOrUpdateEngine(3000, 1000));
         launching.start();
@@ -82,8 +66,8 @@ public class TPEngineSDKTest {
         assertFalse(launching.isAlive());
         assertEquals(1500, engineSide(second).width);
         assertEquals(500, engineSide(second).height);
-        await(() -> events.events.contains("launch@main"));
-        assertEquals(List.of("launch@main"), events.events);
+        await(() -> !events.isEmpty());
+        assertEquals(List.of("onLaunchFinish@main"), events);
         assertFalse(engineSide(first).paused);
         first.closeAndReleaseEngine();
         second.closeAndReleaseEngine();
@@ -100,10 +84,10 @@ public class TPEngineSDKTest {
         assertNull(engine.getNodeScale());
         assertNull(engine.getNodePosition(TPEngineSDK.NODE_ID_NOSE));
 
-        Events replaced = new Events();
-        Events current = new Events();
-        engine.setTpListener(replaced);
-        engine.setTpListener(current);
+        List<String> replaced = new ArrayList<>();
+        List<String> current = new ArrayList<>();
+        engine.setTpListener(recorder(replaced));
+        engine.setTpListener(recorder(current));
         TpModel model = new TpModel();
         model.setNodeQuat0(0.5f);
         model.setNodeScaleY(2f);
@@ -112,8 +96,8 @@ public class TPEngineSDKTest {
         engine.playTpModel(new Gson().toJson(model));
         engine.playTpModel(new Gson().toJson(model));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("start@main", "finish@main", "start@main"), current.events);
-        assertTrue(replaced.events.isEmpty());
+        assertEquals(List.of("onAnimationStart@main", "onAnimationFinish@main", "onAnimationStart@main"), current);
+        assertTrue(replaced.isEmpty());
         assertEquals(0.5f, engine.getNodeRotation().x, 0);
         assertEquals(2f, engine.getNodeScale().y, 0);
         assertEquals(30, engine.getNodePosition(TPEngineSDK.NODE_ID_NOSE).x);
@@ -148,7 +132,7 @@ public class TPEngineSDKTest {
             TPAnimationGenerator.TPAnimationGeneratorCallBack callBack = new TPAnimationGenerator.TPAnimationGeneratorCallBack() {
                 @Override
                 public void onResult(boolean success) {
-                    results.add(success + (Looper.myLooper() == Looper.getMainLooper() ? "@main" : "@other"));
+                    results.add(success + thread());
                 }
             };
             callBacks.add(callBack);

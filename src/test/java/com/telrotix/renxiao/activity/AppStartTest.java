@@ -1,9 +1,6 @@
 package com.telrotix.renxiao.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,11 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * Starts the app as a person would: the manifest's launcher shows the member login page, and a
- * page that leaves a token cookie opens the main menu with that cookie. Also the README's start
- * command (mvn -q test -Dtest=AppStartTest).
- */
+/** The README's start command runs the launcher test: login page, then the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static final String LOGIN = "http://www.memorial-site.example/huiyuan-APP/";

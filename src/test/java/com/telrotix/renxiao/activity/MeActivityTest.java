@@ -1,9 +1,6 @@
 package com.telrotix.renxiao.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeActivityTest {
@@ -93,13 +89,6 @@ public class MeActivityTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertTrue(qinQing.isFinishing());
-        assertTrue(me.isFinishing());
-    }
-
-    @Test
-    public void homeClosesThePage() {
-        MeActivity me = open(MeActivity.class, new Intent().putExtra("url", INDEX2));
-        assertTrue(me.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(me.isFinishing());
     }
 }

@@ -5,11 +5,7 @@ import static com.telrotix.renxiao.TestSupport.await;
 import static com.telrotix.renxiao.TestSupport.body;
 import static com.telrotix.renxiao.TestSupport.login;
 import static com.telrotix.renxiao.TestSupport.url;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -1,11 +1,9 @@
 package com.telrotix.renxiao.utils;
 
 import static com.telrotix.renxiao.TestSupport.await;
+import static com.telrotix.renxiao.TestSupport.body;
 import static com.telrotix.renxiao.TestSupport.url;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,10 +29,8 @@ import com.telrotix.renxiao.model.FaceNetworkModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -82,7 +78,7 @@ public class BackgroundVideoUtilsTest {
         }
     }
 
-    /** A swap on the encoder's Surface hands the frame to the encoder; the first one notes the engine. */
+    /** A swap hands the frame to the encoder; the first one notes the recording engine's size and model. */
     @Implements(EGL14.class)
     public static class EncoderSurfaceEGL extends ShadowEGL14 {
         static volatile int frames;
@@ -92,9 +88,11 @@ public class BackgroundVideoUtilsTest {
         @Implementation
         protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
             if (frames++ == 0) {
-                SDLActivity engine = recordingEngine();
-                engineSize = new int[]{engine.width, engine.height};
-                played = engine.playingModel;
+                try {
+                    noteRecordingEngine();
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
             }
             MediaCodec codec = SurfaceEncoder.current;
             int index = codec.dequeueInputBuffer(-1);
@@ -102,50 +100,40 @@ public class BackgroundVideoUtilsTest {
             codec.queueInputBuffer(index, 0, 5, 0, 0);
             return true;
         }
-    }
 
-    private static SDLActivity recordingEngine() {
-        try {
+        private static void noteRecordingEngine() throws ReflectiveOperationException {
             Field engines = TPEngineSDK.class.getDeclaredField("allTpEngineSet");
             Field sdl = TPEngineSDK.class.getDeclaredField("sdlActivity");
             engines.setAccessible(true);
             sdl.setAccessible(true);
-            for (Object engine : (Collection<?>) engines.get(null)) {
-                SDLActivity candidate = (SDLActivity) sdl.get(engine);
-                if (candidate.mode == TPEngineSDK.ManualRenderMode) {
-                    return candidate;
+            for (Object engine : (Iterable<?>) engines.get(null)) {
+                SDLActivity side = (SDLActivity) sdl.get(engine);
+                if (side.mode == TPEngineSDK.ManualRenderMode) {
+                    engineSize = new int[]{side.width, side.height};
+                    played = side.playingModel;
                 }
             }
-            return null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 
     @Rule
     public MockWebServer server = new MockWebServer();
     private Map<String, MockResponse> answers;
+    private final File files = RuntimeEnvironment.getApplication().getFilesDir();
 
     @Before
     public void serve() {
         answers = TestSupport.serveApp(server);
-        answers.put("/service/v1/face/tp_recon", TestSupport.body("{\"err_code\":0,\"ret\":{\"texture\":\"" + FACE
+        answers.put("/service/v1/face/tp_recon", body("{\"err_code\":0,\"ret\":{\"texture\":\"" + FACE
                 + "/res/face.png\",\"obj\":\"" + FACE + "/res/face.obj\"}}"));
-        answers.put("/res/face.png", TestSupport.body("texture"));
-        answers.put("/res/face.obj", TestSupport.body("v 0 0 0"));
+        answers.put("/res/face.png", body("texture"));
+        answers.put("/res/face.obj", body("v 0 0 0"));
         EncoderSurfaceEGL.frames = 0;
-        EncoderSurfaceEGL.played = null;
     }
 
-    /** Records what the listener hears; results must come on the main thread. */
-    private static class Listener extends BackgroundVideoUtils.ResultListner {
-        final File dir;
+    private class Listener extends BackgroundVideoUtils.ResultListner {
         final List<Boolean> results = new ArrayList<>();
         FaceNetworkModel model;
-
-        Listener(File dir) {
-            this.dir = dir;
-        }
 
         @Override
         public void faceNetworkModelGenerate(FaceNetworkModel model) {
@@ -159,12 +147,12 @@ public class BackgroundVideoUtilsTest {
 
         @Override
         public String resourceSavePath() {
-            return new File(dir, "face").getPath();
+            return new File(files, "face").getPath();
         }
 
         @Override
         public String videoSavePath() {
-            return new File(dir, "face.mp4").getPath();
+            return new File(files, "face.mp4").getPath();
         }
 
         @Override
@@ -174,8 +162,8 @@ public class BackgroundVideoUtilsTest {
         }
     }
 
-    private static File photo(File dir, int width, int height) throws Exception {
-        File file = new File(dir, "photo.png");
+    private File photo(int width, int height) throws Exception {
+        File file = new File(files, "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -192,7 +180,7 @@ public class BackgroundVideoUtilsTest {
     }
 
     private Listener generate(File photo) throws Exception {
-        Listener listener = new Listener(RuntimeEnvironment.getApplication().getFilesDir());
+        Listener listener = new Listener();
         new BackgroundVideoUtils().generateVideoInBackground(photo.getPath(), null, null, listener);
         await(() -> runDownloadService() || !listener.results.isEmpty());
         return listener;
@@ -200,42 +188,35 @@ public class BackgroundVideoUtilsTest {
 
     @Test
     public void photoBecomesAnAnimatedVideo() throws Exception {
-        File photo = photo(RuntimeEnvironment.getApplication().getCacheDir(), 100, 50);
-        Listener listener = generate(photo);
+        Listener listener = generate(photo(100, 50));
         assertEquals(List.of(true), listener.results);
-
         RecordedRequest recon = server.takeRequest();
         assertEquals(FACE + "/service/v1/face/tp_recon", url(recon).toString());
         assertEquals("abc123", recon.getHeader("Authorization"));
         assertTrue(recon.getBody().readUtf8().contains("name=\"photo\"; filename=\"photo.png\""));
-        File faceDir = new File(listener.resourceSavePath());
-        assertEquals(new File(faceDir, "face.obj").getPath(), listener.model.getObjPath());
-        assertEquals(new File(faceDir, "face.png").getPath(), listener.model.getTexturePath());
-        assertEquals("v 0 0 0", new String(Files.readAllBytes(new File(faceDir, "face.obj").toPath()), StandardCharsets.UTF_8));
+        File obj = new File(files, "face/face.obj");
+        assertEquals(obj.getPath(), listener.model.getObjPath());
+        assertEquals(new File(files, "face/face.png").getPath(), listener.model.getTexturePath());
+        assertEquals("v 0 0 0", new String(Files.readAllBytes(obj.toPath())));
 
         // the engine gets the photo's size rounded down to multiples of 16 and a model naming both files
         assertArrayEquals(new int[]{96, 48}, EncoderSurfaceEGL.engineSize);
-        JsonObject played = EncoderSurfaceEGL.played;
-        assertEquals(listener.model.getObjPath(), played.get("targetDeformPath").getAsString());
-        assertEquals(listener.model.getTexturePath(), played.get("matreialTexturePath").getAsString());
+        assertEquals(obj.getPath(), EncoderSurfaceEGL.played.get("targetDeformPath").getAsString());
+        assertEquals(listener.model.getTexturePath(), EncoderSurfaceEGL.played.get("matreialTexturePath").getAsString());
         assertEquals(900, EncoderSurfaceEGL.frames);
         assertTrue(new File(listener.videoSavePath()).length() >= 900 * 5);
     }
 
     @Test
     public void failuresEndInAFalseResult() throws Exception {
-        File photo = photo(RuntimeEnvironment.getApplication().getCacheDir(), 64, 64);
-        MockResponse[] recon = {
-                new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START),
-                TestSupport.body("{\"err_code\":5}"),
-                TestSupport.body("<html>"),
-                null};
+        File photo = photo(64, 64);
+        // no answer, err_code 5, a body that isn't JSON, then a texture that can't be downloaded
+        MockResponse[] recon = {new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START),
+                body("{\"err_code\":5}"), body("<html>"), answers.get("/service/v1/face/tp_recon")};
         answers.put("/res/face.png", new MockResponse().setResponseCode(404));
         for (MockResponse answer : recon) {
-            if (answer != null) {
-                answers.put("/service/v1/face/tp_recon", answer);
-            }
-            assertEquals(String.valueOf(answer), List.of(false), generate(photo).results);
+            answers.put("/service/v1/face/tp_recon", answer);
+            assertEquals(List.of(false), generate(photo).results);
         }
         assertEquals(0, EncoderSurfaceEGL.frames);
     }
@@ -245,37 +226,35 @@ public class BackgroundVideoUtilsTest {
         FaceNetworkModel model = new FaceNetworkModel();
         model.setObjPath("/models/face.obj");
         model.setTexturePath("/models/face.png");
-        Listener listener = new Listener(RuntimeEnvironment.getApplication().getFilesDir());
+        Listener listener = new Listener();
         new BackgroundVideoUtils().generateVideoInBackground(model, "/models/talk.anim", null, listener);
         await(() -> !listener.results.isEmpty());
         assertEquals(List.of(true), listener.results);
         assertEquals(900, EncoderSurfaceEGL.frames);
-        JsonObject played = EncoderSurfaceEGL.played;
-        assertEquals("/models/talk.anim", played.get("animationPath").getAsString());
-        assertTrue(played.get("isAnimationLoop").getAsBoolean());
+        assertEquals("/models/talk.anim", EncoderSurfaceEGL.played.get("animationPath").getAsString());
+        assertTrue(EncoderSurfaceEGL.played.get("isAnimationLoop").getAsBoolean());
         assertEquals(0, server.getRequestCount());
     }
 
     @Test
     public void pickedPhotoAndVoiceBecomeAFaceVideoThatIsUploaded() throws Exception {
-        answers.put("/api/server_get_token", TestSupport.body("{\"accessid\":\"a\",\"host\":\"h\",\"policy\":\"p\","
+        answers.put("/api/server_get_token", body("{\"accessid\":\"a\",\"host\":\"h\",\"policy\":\"p\","
                 + "\"signature\":\"s\",\"callback\":\"c\",\"dir\":\"d/\",\"expire\":\"1\"}"));
-        answers.put("/", TestSupport.body(""));
-        answers.put("/api/success_callback", TestSupport.body("{}"));
+        answers.put("/", body(""));
+        answers.put("/api/success_callback", body("{}"));
         TestSupport.login();
         BackgroundRenderActivtity screen = Robolectric.buildActivity(BackgroundRenderActivtity.class,
                 new Intent().putExtra("uploadType", "QinQing")).setup().get();
-        File picked = photo(RuntimeEnvironment.getApplication().getCacheDir(), 64, 64);
+        Uri picked = Uri.fromFile(photo(64, 64));
         for (int button : new int[]{R.id.btn_photo, R.id.btn_voice}) {
             screen.findViewById(button).performClick();
             Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-            shadowOf(screen).receiveResult(pick, BackgroundRenderActivtity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            shadowOf(screen).receiveResult(pick, BackgroundRenderActivtity.RESULT_OK, new Intent().setData(picked));
         }
-
         await(() -> runDownloadService() || screen.isFinishing());
-        assertEquals(new File(screen.getFilesDir(), "face.mp4").getPath(), UploadToAliyunUtil.FilePathFace);
-        assertEquals(new File(screen.getFilesDir(), "photo").getPath(), UploadToAliyunUtil.FilePathPhoto);
+        assertEquals(new File(files, "face.mp4").getPath(), UploadToAliyunUtil.FilePathFace);
+        assertEquals(new File(files, "photo").getPath(), UploadToAliyunUtil.FilePathPhoto);
         assertEquals(900, EncoderSurfaceEGL.frames);
     }
 }

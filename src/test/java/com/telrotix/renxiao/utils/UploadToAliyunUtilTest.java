@@ -3,10 +3,7 @@ package com.telrotix.renxiao.utils;
 import static com.telrotix.renxiao.TestSupport.await;
 import static com.telrotix.renxiao.TestSupport.body;
 import static com.telrotix.renxiao.TestSupport.url;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 
