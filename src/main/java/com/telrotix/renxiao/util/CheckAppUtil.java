@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 public class CheckAppUtil {
     // 最新版本的信息
-    private static final int latestVersionCode = 2;
+    private static final int LATEST_VERSION_CODE = 2;
     public static String version = "1.1";
     public static String appsize = "20MB";
     public static String apkDescription = "修复已知问题，优化使用体验";
@@ -16,6 +16,6 @@ public class CheckAppUtil {
      */
     public static boolean isLatest(Context context) throws PackageManager.NameNotFoundException {
         int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        return installed >= latestVersionCode;
+        return installed >= LATEST_VERSION_CODE;
     }
 }
