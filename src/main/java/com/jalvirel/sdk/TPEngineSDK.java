@@ -7,8 +7,9 @@ import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.HashSet;
+import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -29,10 +30,10 @@ public class TPEngineSDK {
     private SDLActivity sdlActivity;
 
     //this is all for create/hidden engine
-    static HashSet<TPEngineSDK> allTpEngineSet = new HashSet<>();
+    static Set<TPEngineSDK> allTpEngineSet = new CopyOnWriteArraySet<>();
     static Lock tpEngineLaunchLock = new ReentrantLock();
     static Condition tpEngineLaunchCondition = tpEngineLaunchLock.newCondition();
-    static boolean isHasInstanceLaunch = false;
+    static volatile boolean isHasInstanceLaunch = false;
     static WeakHashMap<TPEngineSDK, TpListener> tpListenerWeakHashMap = new WeakHashMap<>();
     /**
      * Single listener handed to every SDLActivity. It looks up each engine's own listener in a

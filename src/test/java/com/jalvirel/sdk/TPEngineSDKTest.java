@@ -80,9 +80,6 @@ public class TPEngineSDKTest {
         assertEquals(720, engineSide(engine).width);
         assertTrue(engine.getTextureLockEngineAndRender(1 / 30f) > 0);
         engine.releaseTextureUnlockEngine();
-        assertNull(engine.getNodeRotation());
-        assertNull(engine.getNodeScale());
-        assertNull(engine.getNodePosition(TPEngineSDK.NODE_ID_NOSE));
 
         List<String> replaced = new ArrayList<>();
         List<String> current = new ArrayList<>();

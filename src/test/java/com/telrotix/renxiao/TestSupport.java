@@ -8,16 +8,23 @@ import android.os.Looper;
 
 import com.telrotix.renxiao.activity.MenuMainActivity;
 
+import java.io.File;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,18 +42,52 @@ public final class TestSupport {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                MockResponse answer = answers.get(url(request).encodedPath());
+                MockResponse answer = "CONNECT".equals(request.getMethod()) ? new MockResponse() : answers.get(url(request).encodedPath());
                 return answer != null ? answer : new MockResponse().setResponseCode(404);
             }
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
         });
-        System.setProperty("http.proxyHost", server.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", server.getHostName());
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getPort()));
+        }
         return answers;
     }
 
-    /** The full URL that the app asked the proxy for. */
+    /** Serves https inside the proxy's tunnels; one certificate per JVM, whose default SSL context keeps it. */
+    public static void tls(MockWebServer server) throws Exception {
+        File store = new File("target/tls.p12");
+        if (System.getProperty("javax.net.ssl.trustStore") == null) {
+            store.delete();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+                    "-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=app", "-ext", "SAN=dns:test.memorial-site.example,"
+                    + "dns:face.memorial-site.example,dns:test.api-server.example,dns:example-bucket.oss-cn-beijing.aliyuncs.com")
+                    .start().waitFor();
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store, "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        server.useHttps(context.getSocketFactory(), true);
+        server.setProtocolNegotiationEnabled(false);
+    }
+
+    /** The full URL that the app asked for, through the proxy or inside a tunnel. */
     public static HttpUrl url(RecordedRequest request) {
-        return HttpUrl.get(request.getRequestLine().split(" ")[1]);
+        String target = request.getRequestLine().split(" ")[1];
+        return HttpUrl.get(target.startsWith("/") ? "https://" + request.getHeader("Host") + target : target);
+    }
+
+    /** The app's next request past the tunnels' CONNECTs, or null. */
+    public static RecordedRequest next(MockWebServer server, int seconds) throws InterruptedException {
+        RecordedRequest request = server.takeRequest(seconds, TimeUnit.SECONDS);
+        return request == null || !"CONNECT".equals(request.getMethod()) ? request : next(server, seconds);
     }
 
     public static MockResponse body(String body) {

@@ -31,7 +31,7 @@ public class MenuJiSiActivity extends AppCompatActivity {
     static String cookie;
     static String phone = "";
 
-    static String vip = "";
+    static volatile String vip = "";
     public String urlFace = "";  //人脸动画视频的地址
     public String urlTalk = ""; //语音动画视频的地址
 
@@ -125,12 +125,12 @@ public class MenuJiSiActivity extends AppCompatActivity {
     }
 
     public String getVip() {
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    URL url = new URL("http://test.memorial-site.example/api/user_info?token=" + MenuMainActivity.instance.token);
+                    URL url = new URL("https://test.memorial-site.example/api/user_info?token=" + MenuMainActivity.instance.token);
 
                     Log.e("地址地址地址地址地址地址地址地址", "getString: " + url.getPath());
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -150,7 +150,13 @@ public class MenuJiSiActivity extends AppCompatActivity {
                 }
 
             }
-        }).start();
+        });
+        thread.start();
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return vip;
     }
     private String insert(String data) {

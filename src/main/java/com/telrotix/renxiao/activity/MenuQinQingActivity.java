@@ -33,7 +33,7 @@ public class MenuQinQingActivity extends AppCompatActivity {
     imageTextView itvQinQing;
     imageTextView itvJiaPu;
     imageTextView itvMe;
-    public String vip = "";//动画权限
+    public volatile String vip = "";//动画权限
     public String urlFace = "";  //人脸动画视频的地址
     public String urlTalk = ""; //语音动画视频的地址
     public int affeciton_type = 1; //affeciton_type 1亲情
@@ -161,12 +161,12 @@ public class MenuQinQingActivity extends AppCompatActivity {
     }
 
     public String getVip() {
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    URL url = new URL("http://test.memorial-site.example/api/ar_info?affeciton_type=1" + "&token=" + MenuMainActivity.instance.token);
+                    URL url = new URL("https://test.memorial-site.example/api/ar_info?affeciton_type=1" + "&token=" + MenuMainActivity.instance.token);
 
                     Log.e("地址地址地址地址地址地址地址地址", "getString: " + url.getPath());
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -187,7 +187,13 @@ public class MenuQinQingActivity extends AppCompatActivity {
                 }
 
             }
-        }).start();
+        });
+        thread.start();
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return vip;
     }
 

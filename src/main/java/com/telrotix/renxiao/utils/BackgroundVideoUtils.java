@@ -58,6 +58,8 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
     private static final int ERROR_CODE_RESPONSE_ANALYSIS_EXCEPTION = 2;
     //错误code：下载资源失败
     private static final int ERROR_CODE_DOWNLOAD_FAIL = 3;
+    //错误code：编码器准备失败
+    private static final int ERROR_CODE_PREPARE_ENCODER = 4;
 
     private String imagePath;
     private String anim;
@@ -176,11 +178,19 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
      */
     public void generateVideoInBackground(FaceNetworkModel model, String anim, String skeleton, ResultListner resultListner) {
         // Upload and download are skipped; the model must already carry its obj and texture paths.
-        // imageWidth/imageHeight keep the values from the previous image-based call.
+        // imageWidth/imageHeight keep the values from the previous image-based call; a fresh
+        // instance takes them from the model's texture, rounded down to multiples of 16.
         this.currentModel = model;
         this.anim = anim;
         this.skeleton = skeleton;
         this.resultListner = resultListner;
+        if (imageWidth == 0 || imageHeight == 0) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(model.getTexturePath(), options);
+            imageWidth = options.outWidth - options.outWidth % 16;
+            imageHeight = options.outHeight - options.outHeight % 16;
+        }
 
         sendDownloadSucceed();
     }
@@ -333,18 +343,21 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
             protected void blockComplete(BaseDownloadTask task) {
                 Log.d("feifei", "blockComplete taskId:" + task.getId() + ",filePath:" + task.getPath() + ",fileName:" +
                         task.getFilename() + ",speed:" + task.getSpeed() +",isReuse:"+task.reuse());
-                if (downloadMap.containsKey(task.getUrl())) {
-                    downloadMap.remove(task.getUrl());
-                }
-                // The file extension decides which model path is set; any other extension sets
-                // neither.
-                if (task.getFilename().endsWith(".obj")) {
-                    currentModel.setObjPath (task.getPath() + "/" + task.getFilename());
-                } else if (task.getFilename().endsWith(".png")) {
-                    currentModel.setTexturePath(task.getPath() + "/" + task.getFilename());
-                }
+                // Each task calls back on its own thread, so the map is changed and checked under its lock.
+                synchronized (downloadMap) {
+                    if (downloadMap.containsKey(task.getUrl())) {
+                        downloadMap.remove(task.getUrl());
+                    }
+                    // The file extension decides which model path is set; any other extension sets
+                    // neither.
+                    if (task.getFilename().endsWith(".obj")) {
+                        currentModel.setObjPath (task.getPath() + "/" + task.getFilename());
+                    } else if (task.getFilename().endsWith(".png")) {
+                        currentModel.setTexturePath(task.getPath() + "/" + task.getFilename());
+                    }
 
-                checkDownlaodMap(downloadMap);
+                    checkDownlaodMap(downloadMap);
+                }
             }
 
             @Override
@@ -352,8 +365,10 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
                 Log.d("feifei", "error taskId:" + task.getId() + ",e:" + e.getLocalizedMessage());
                 // A failed key stays in the map, so it can never become empty. Once no entry is
                 // still false, the whole download is reported as failed.
-                downloadMap.put(task.getUrl(), true);
-                checkDownlaodMap(downloadMap);
+                synchronized (downloadMap) {
+                    downloadMap.put(task.getUrl(), true);
+                    checkDownlaodMap(downloadMap);
+                }
             }
         });
 
@@ -434,6 +449,7 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            sendGenerateFail(ERROR_CODE_PREPARE_ENCODER);
         }
     }
 

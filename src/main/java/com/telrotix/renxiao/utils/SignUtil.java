@@ -102,7 +102,7 @@ public class SignUtil {
             //加密
             byte[] rawHmac = mac.doFinal(encryptKey.getBytes("UTF-8"));
             //用Base64将byte[]转换为String
-            encryptContent = Base64.encodeToString(rawHmac, Base64.DEFAULT);
+            encryptContent = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
         } catch (Exception e) {
         }
         return encryptContent;

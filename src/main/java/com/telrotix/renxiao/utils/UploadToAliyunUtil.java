@@ -33,19 +33,19 @@ public class UploadToAliyunUtil {
     public void askWay(String token){
        if("QinQing".equals(BackgroundRenderActivtity.instance.uploadType)){
            type=1;
-           sendRequest("http://test.api-server.example/api/server_get_token?type="+
+           sendRequest("https://test.api-server.example/api/server_get_token?type="+
                    type+"&token=" +
                    token);
 
-           Log.e("askWay: ","http://test.api-server.example/api/server_get_token?type="+
+           Log.e("askWay: ","https://test.api-server.example/api/server_get_token?type="+
                    type+"&token=" +
                    "***");
         }else if("AR".equals(BackgroundRenderActivtity.instance.uploadType)){
            type=4;
-           sendRequest("http://test.api-server.example/api/server_get_token?type="+
+           sendRequest("https://test.api-server.example/api/server_get_token?type="+
                    type+"&token=" +
                    token);
-           Log.e("askWay: ","http://test.api-server.example/api/server_get_token?type="+
+           Log.e("askWay: ","https://test.api-server.example/api/server_get_token?type="+
                    type+"&token=" +
                    "***");
 
@@ -136,7 +136,7 @@ public class UploadToAliyunUtil {
                     Log.e("run2: ",  file.getName());
                     Log.e("run3: ", dir+randomFileName() +file.getName() );
                     final Request request = new Request.Builder()
-                            .url("http://example-bucket.oss-cn-beijing.aliyuncs.com")
+                            .url("https://example-bucket.oss-cn-beijing.aliyuncs.com")
                             .addHeader("Content-Type", "multipart/form-data; boundary=9431149156168")
                             .post(requestBody)
                             .build();
@@ -152,7 +152,9 @@ public class UploadToAliyunUtil {
                         public void onResponse(Call call, Response response) throws IOException {
                             Log.e("onResponse: ",response.message()+response.body().string());
                             Log.e("onResponse: 成功回调",response.toString());
-                            isContinue();
+                            if (response.isSuccessful()) {
+                                isContinue();
+                            }
                         }
                     });
                 }catch (Exception e) {
@@ -171,11 +173,11 @@ public class UploadToAliyunUtil {
                     return;
                 }
 
-                sendRequest("http://test.api-server.example/api/server_get_token?type="+
+                sendRequest("https://test.api-server.example/api/server_get_token?type="+
                         type+"&token=" +
                         MenuMainActivity.instance.token);
 
-                Log.e("isContinue: ","http://test.api-server.example/api/server_get_token?type="+
+                Log.e("isContinue: ","https://test.api-server.example/api/server_get_token?type="+
                         type+"&token=" +
                         "***");
             }else if("AR".equals(BackgroundRenderActivtity.instance.uploadType)){
@@ -184,11 +186,11 @@ public class UploadToAliyunUtil {
                     sendFinshiRequest(2);
                     return;
                 }
-                sendRequest("http://test.api-server.example/api/server_get_token?type="+
+                sendRequest("https://test.api-server.example/api/server_get_token?type="+
                         type+"&token=" +
                         MenuMainActivity.instance.token);
 
-                Log.e("isContinue: ","http://test.api-server.example/api/server_get_token?type="+
+                Log.e("isContinue: ","https://test.api-server.example/api/server_get_token?type="+
                         type+"&token=" +
                         "***");
             }
@@ -214,7 +216,7 @@ public class UploadToAliyunUtil {
                 try {
                     OkHttpClient client = new OkHttpClient();
                     Request request = new Request.Builder()
-                            .url("http://test.api-server.example/api/success_callback?token="+ MenuMainActivity.instance.token+
+                            .url("https://test.api-server.example/api/success_callback?token="+ MenuMainActivity.instance.token+
                                     "&affeciton_type="+type)
                             .get()
                             .build();

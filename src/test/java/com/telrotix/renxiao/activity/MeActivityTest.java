@@ -28,8 +28,9 @@ public class MeActivityTest {
     public MockWebServer server = new MockWebServer();
 
     @Before
-    public void serve() {
+    public void serve() throws Exception {
         TestSupport.serveApp(server);
+        TestSupport.tls(server);
     }
 
     private static WebView page(Activity screen) {

@@ -4,6 +4,7 @@ import static com.telrotix.renxiao.TestSupport.COOKIE;
 import static com.telrotix.renxiao.TestSupport.await;
 import static com.telrotix.renxiao.TestSupport.body;
 import static com.telrotix.renxiao.TestSupport.login;
+import static com.telrotix.renxiao.TestSupport.next;
 import static com.telrotix.renxiao.TestSupport.url;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,24 +114,23 @@ public class MenusTest {
 
     @Test
     public void qinQingMenuFollowsTheArInfoCodeAndOpensItsScreens() throws Exception {
+        TestSupport.tls(server);
         answers.put("/api/ar_info", body("{\"code\":3}"));
         login();
         MenuQinQingActivity menu = open(MenuQinQingActivity.class, new Intent().putExtra("cookie", COOKIE));
-        await(() -> "3".equals(menu.vip));
-        assertTrue(url(server.takeRequest()).toString().endsWith("ar_info?affeciton_type=1&token=abc123"));
+        assertEquals("3", menu.vip);
+        assertEquals("https://test.memorial-site.example/api/ar_info?affeciton_type=1&token=abc123", url(next(server, 5)).toString());
 
-        // each click shows what the last answer said and asks again
-        answers.put("/api/ar_info", body("{\"code\":0,\"data\":{\"video1\":\"talk.mp4\",\"video2\":\"face.mp4\"}}"));
+        // each click asks again and follows that answer
         menu.findViewById(R.id.itv_qinqingzaixian).performClick();
         assertEquals("不是会员用户，无法使用该功能", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(menu).getNextStartedActivity());
-        await(() -> "0".equals(menu.vip));
+        answers.put("/api/ar_info", body("{\"code\":0,\"data\":{\"video1\":\"talk.mp4\",\"video2\":\"face.mp4\"}}"));
+        menu.findViewById(R.id.itv_qinqingzaixian).performClick();
+        assertEquals("QinQing", started(menu, BackgroundRenderActivtity.class).getStringExtra("uploadType"));
         assertArrayEquals(new String[]{"face.mp4", "talk.mp4"}, new String[]{menu.urlFace, menu.urlTalk});
 
         answers.put("/api/ar_info", body("{\"code\":4}"));
-        menu.findViewById(R.id.itv_qinqingzaixian).performClick();
-        assertEquals("QinQing", started(menu, BackgroundRenderActivtity.class).getStringExtra("uploadType"));
-        await(() -> "4".equals(menu.vip));
         menu.findViewById(R.id.itv_qinqingzaixian).performClick();
         assertEquals("尚未上传亲情照片", ShadowToast.getTextOfLatestToast());
         assertEquals("QinQing", started(menu, BackgroundRenderActivtity.class).getStringExtra("uploadType"));
@@ -153,12 +153,13 @@ public class MenusTest {
 
     @Test
     public void jiSiMenuTilesOpenTheirScreensAndIsJsBecomesVip() throws Exception {
+        TestSupport.tls(server);
         answers.put("/api/user_info", body("{\"data\":{\"is_js\":\"1\"}}"));
         MenuJiSiActivity.vip = "";
         login();
         MenuJiSiActivity menu = open(MenuJiSiActivity.class, new Intent().putExtra("cookie", COOKIE));
-        await(() -> "1".equals(MenuJiSiActivity.vip));
-        assertTrue(url(server.takeRequest()).toString().endsWith("user_info?token=abc123"));
+        assertEquals("1", MenuJiSiActivity.vip);
+        assertEquals("https://test.memorial-site.example/api/user_info?token=abc123", url(next(server, 5)).toString());
         assertEquals("1", selectSetting(menu).getStringExtra("vip"));
 
         menu.findViewById(R.id.itv_ar).performClick();

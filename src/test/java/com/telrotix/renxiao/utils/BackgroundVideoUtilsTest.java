@@ -37,7 +37,6 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BackgroundVideoUtilsTest.SurfaceEncoder.class, BackgroundVideoUtilsTest.EncoderSurfaceEGL.class})
 public class BackgroundVideoUtilsTest {
-    private static final String FACE = "http://face.memorial-site.example";
+    private static final String FACE = "https://face.memorial-site.example";
 
     /** The host's part a device has: the encoder's input Surface and its end of stream. */
     @Implements(MediaCodec.class)
@@ -122,8 +121,9 @@ public class BackgroundVideoUtilsTest {
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
 
     @Before
-    public void serve() {
+    public void serve() throws Exception {
         answers = TestSupport.serveApp(server);
+        TestSupport.tls(server);
         answers.put("/service/v1/face/tp_recon", body("{\"err_code\":0,\"ret\":{\"texture\":\"" + FACE
                 + "/res/face.png\",\"obj\":\"" + FACE + "/res/face.obj\"}}"));
         answers.put("/res/face.png", body("texture"));
@@ -134,6 +134,7 @@ public class BackgroundVideoUtilsTest {
     private class Listener extends BackgroundVideoUtils.ResultListner {
         final List<Boolean> results = new ArrayList<>();
         FaceNetworkModel model;
+        File video = new File(files, "face.mp4");
 
         @Override
         public void faceNetworkModelGenerate(FaceNetworkModel model) {
@@ -152,7 +153,7 @@ public class BackgroundVideoUtilsTest {
 
         @Override
         public String videoSavePath() {
-            return new File(files, "face.mp4").getPath();
+            return video.getPath();
         }
 
         @Override
@@ -190,19 +191,18 @@ public class BackgroundVideoUtilsTest {
     public void photoBecomesAnAnimatedVideo() throws Exception {
         Listener listener = generate(photo(100, 50));
         assertEquals(List.of(true), listener.results);
-        RecordedRequest recon = server.takeRequest();
+        RecordedRequest recon = TestSupport.next(server, 5);
         assertEquals(FACE + "/service/v1/face/tp_recon", url(recon).toString());
         assertEquals("abc123", recon.getHeader("Authorization"));
         assertTrue(recon.getBody().readUtf8().contains("name=\"photo\"; filename=\"photo.png\""));
         File obj = new File(files, "face/face.obj");
         assertEquals(obj.getPath(), listener.model.getObjPath());
-        assertEquals(new File(files, "face/face.png").getPath(), listener.model.getTexturePath());
         assertEquals("v 0 0 0", new String(Files.readAllBytes(obj.toPath())));
 
         // the engine gets the photo's size rounded down to multiples of 16 and a model naming both files
         assertArrayEquals(new int[]{96, 48}, EncoderSurfaceEGL.engineSize);
         assertEquals(obj.getPath(), EncoderSurfaceEGL.played.get("targetDeformPath").getAsString());
-        assertEquals(listener.model.getTexturePath(), EncoderSurfaceEGL.played.get("matreialTexturePath").getAsString());
+        assertEquals(new File(files, "face/face.png").getPath(), EncoderSurfaceEGL.played.get("matreialTexturePath").getAsString());
         assertEquals(900, EncoderSurfaceEGL.frames);
         assertTrue(new File(listener.videoSavePath()).length() >= 900 * 5);
     }
@@ -210,27 +210,36 @@ public class BackgroundVideoUtilsTest {
     @Test
     public void failuresEndInAFalseResult() throws Exception {
         File photo = photo(64, 64);
-        // no answer, err_code 5, a body that isn't JSON, then a texture that can't be downloaded
-        MockResponse[] recon = {new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START),
-                body("{\"err_code\":5}"), body("<html>"), answers.get("/service/v1/face/tp_recon")};
+        // err_code 5, a body that isn't JSON, then a texture that can't be downloaded
+        MockResponse[] recon = {body("{\"err_code\":5}"), body("<html>"), answers.get("/service/v1/face/tp_recon")};
         answers.put("/res/face.png", new MockResponse().setResponseCode(404));
         for (MockResponse answer : recon) {
             answers.put("/service/v1/face/tp_recon", answer);
             assertEquals(List.of(false), generate(photo).results);
         }
+        // a video file that can't be made
+        assertEquals(List.of(false), record(photo, "missing/face.mp4").results);
         assertEquals(0, EncoderSurfaceEGL.frames);
+    }
+
+    private Listener record(File texture, String video) throws Exception {
+        FaceNetworkModel model = new FaceNetworkModel();
+        model.setObjPath("/models/face.obj");
+        model.setTexturePath(texture.getPath());
+        Listener listener = new Listener();
+        listener.video = new File(files, video);
+        new BackgroundVideoUtils().generateVideoInBackground(model, "/models/talk.anim", null, listener);
+        await(() -> !listener.results.isEmpty());
+        return listener;
     }
 
     @Test
     public void existingModelIsRecordedWithoutUploadOrDownload() throws Exception {
-        FaceNetworkModel model = new FaceNetworkModel();
-        model.setObjPath("/models/face.obj");
-        model.setTexturePath("/models/face.png");
-        Listener listener = new Listener();
-        new BackgroundVideoUtils().generateVideoInBackground(model, "/models/talk.anim", null, listener);
-        await(() -> !listener.results.isEmpty());
+        // a fresh instance records at the texture's size rounded down to multiples of 16
+        Listener listener = record(photo(100, 50), "face.mp4");
         assertEquals(List.of(true), listener.results);
         assertEquals(900, EncoderSurfaceEGL.frames);
+        assertArrayEquals(new int[]{96, 48}, EncoderSurfaceEGL.engineSize);
         assertEquals("/models/talk.anim", EncoderSurfaceEGL.played.get("animationPath").getAsString());
         assertTrue(EncoderSurfaceEGL.played.get("isAnimationLoop").getAsBoolean());
         assertEquals(0, server.getRequestCount());

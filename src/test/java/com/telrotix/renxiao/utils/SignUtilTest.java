@@ -17,7 +17,7 @@ public class SignUtilTest {
         assertEquals(FOX_HMAC_SHA256, SignUtil.byteArrayToHexString(SignUtil.sha256_HMAC(FOX, "key")));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", SignUtil.EncryptSHA256("abc"));
         assertEquals("000fff", SignUtil.bytes2Hex(new byte[]{0, 15, (byte) 255}));
-        // content is the key, encryptKey the signed text; Base64.DEFAULT ends with a line break
-        assertEquals("3nybhbi3iqa8ino29wqQcBydtNk=\n", SignUtil.hmac_sha1("key", FOX));
+        // content is the key, encryptKey the signed text; the Base64 has no line break
+        assertEquals("3nybhbi3iqa8ino29wqQcBydtNk=", SignUtil.hmac_sha1("key", FOX));
     }
 }

@@ -2,6 +2,7 @@ package com.telrotix.renxiao.utils;
 
 import static com.telrotix.renxiao.TestSupport.await;
 import static com.telrotix.renxiao.TestSupport.body;
+import static com.telrotix.renxiao.TestSupport.next;
 import static com.telrotix.renxiao.TestSupport.url;
 import static org.junit.Assert.*;
 
@@ -14,7 +15,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -30,14 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadToAliyunUtilTest {
-    private static final String API = "http://test.api-server.example/api/";
+    private static final String API = "https://test.api-server.example/api/";
+    private static final String BUCKET = "https://example-bucket.oss-cn-beijing.aliyuncs.com/";
     @Rule
     public MockWebServer server = new MockWebServer();
     private Map<String, MockResponse> answers;
 
     @Before
-    public void serve() {
+    public void serve() throws Exception {
         answers = TestSupport.serveApp(server);
+        TestSupport.tls(server);
         answers.put("/api/server_get_token", body("{\"accessid\":\"id1\",\"host\":\"http://example-bucket.oss-cn-beijing.aliyuncs.com\","
                 + "\"policy\":\"policy1\",\"signature\":\"sig1\",\"callback\":\"cb1\",\"dir\":\"user/\",\"expire\":\"99\"}"));
         answers.put("/", body(""));
@@ -65,16 +67,16 @@ public class UploadToAliyunUtilTest {
     private void assertUploaded(int firstType, int affecitonType) throws Exception {
         String[] contents = {"photo bytes", "talk bytes", "face bytes"};
         for (int i = 0; i < 3; i++) {
-            assertEquals(API + "server_get_token?type=" + (firstType + i) + "&token=abc123", url(server.takeRequest()).toString());
-            RecordedRequest post = server.takeRequest();
-            assertEquals("http://example-bucket.oss-cn-beijing.aliyuncs.com/", url(post).toString());
+            assertEquals(API + "server_get_token?type=" + (firstType + i) + "&token=abc123", url(next(server, 5)).toString());
+            RecordedRequest post = next(server, 5);
+            assertEquals(BUCKET, url(post).toString());
             String form = post.getBody().readUtf8();
             for (String part : new String[]{"id1", "policy1", "sig1", "cb1", "user/", contents[i]}) {
                 assertTrue(part, form.contains(part));
             }
         }
-        assertEquals(API + "success_callback?token=abc123&affeciton_type=" + affecitonType, url(server.takeRequest()).toString());
-        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+        assertEquals(API + "success_callback?token=abc123&affeciton_type=" + affecitonType, url(next(server, 5)).toString());
+        assertNull(next(server, 1));
     }
 
     @Test
@@ -94,11 +96,19 @@ public class UploadToAliyunUtilTest {
     }
 
     @Test
-    public void malformedTokenAnswerStopsTheUpload() throws Exception {
+    public void rejectedFileOrMalformedTokenAnswerStopsTheUpload() throws Exception {
+        answers.put("/", new MockResponse().setResponseCode(403));
+        assertUploadStopsAfter(API + "server_get_token?type=1&token=abc123", BUCKET);
         answers.put("/api/server_get_token", body("<html>busy</html>"));
+        assertUploadStopsAfter(API + "server_get_token?type=1&token=abc123");
+    }
+
+    private void assertUploadStopsAfter(String... requests) throws Exception {
         BackgroundRenderActivtity screen = startUpload("QinQing");
-        assertEquals(API + "server_get_token?type=1&token=abc123", url(server.takeRequest()).toString());
-        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+        for (String request : requests) {
+            assertEquals(request, url(next(server, 5)).toString());
+        }
+        assertNull(next(server, 1));
         assertFalse(screen.isFinishing());
     }
 }
