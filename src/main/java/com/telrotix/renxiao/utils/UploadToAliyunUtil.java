@@ -122,9 +122,10 @@ public class UploadToAliyunUtil {
                     }
                     MediaType MEDIA_TYPE_PLAIN = MediaType.Companion.parse("multipart/form-data");//FORM数据格式
                     RequestBody photo = RequestBody.Companion.create(file, MEDIA_TYPE_PLAIN);
+                    String key = dir + randomFileName() + file.getName();
                     RequestBody requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
-                            .addFormDataPart("key", dir+randomFileName() +file.getName())
+                            .addFormDataPart("key", key)
                             .addFormDataPart("OSSAccessKeyId", accessid)
                             .addFormDataPart("policy", policy)
                             .addFormDataPart("Signature", signature)
@@ -134,7 +135,7 @@ public class UploadToAliyunUtil {
                             .build();
                     Log.e("run1: ", photo.toString());
                     Log.e("run2: ",  file.getName());
-                    Log.e("run3: ", dir+randomFileName() +file.getName() );
+                    Log.e("run3: ", key);
                     final Request request = new Request.Builder()
                             .url("https://example-bucket.oss-cn-beijing.aliyuncs.com")
                             .addHeader("Content-Type", "multipart/form-data; boundary=9431149156168")
@@ -224,7 +225,6 @@ public class UploadToAliyunUtil {
                     String responseData = response.body().string();
                     Log.e("run: 上传完毕啊", responseData);
 
-                    BackgroundRenderActivtity.instance.toastFinsh();
                     BackgroundRenderActivtity.instance.toastFinsh();
                 } catch (Exception e) {
                     e.printStackTrace();
