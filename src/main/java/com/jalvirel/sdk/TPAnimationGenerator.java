@@ -41,11 +41,11 @@ public class TPAnimationGenerator {
      */
     private static class SyncRunnable implements Runnable {
         private String jsonStr;
-        private WeakReference<TPAnimationGeneratorCallBack> TPAnimationGeneratorCallBackRef;
+        private WeakReference<TPAnimationGeneratorCallBack> callBackRef;
 
-        public SyncRunnable(String jsonStr, TPAnimationGeneratorCallBack TPAnimationGeneratorCallBack) {
+        public SyncRunnable(String jsonStr, TPAnimationGeneratorCallBack callBack) {
             this.jsonStr = jsonStr;
-            TPAnimationGeneratorCallBackRef = new WeakReference<TPAnimationGeneratorCallBack>(TPAnimationGeneratorCallBack);
+            callBackRef = new WeakReference<>(callBack);
         }
 
         @Override
@@ -59,9 +59,9 @@ public class TPAnimationGenerator {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TPAnimationGeneratorCallBack TPAnimationGeneratorCallBack = TPAnimationGeneratorCallBackRef.get();
-                    if (TPAnimationGeneratorCallBack != null){
-                        TPAnimationGeneratorCallBack.onResult(result);
+                    TPAnimationGeneratorCallBack callBack = callBackRef.get();
+                    if (callBack != null){
+                        callBack.onResult(result);
                     }
 
                 }
@@ -73,8 +73,8 @@ public class TPAnimationGenerator {
      * Returns at once; the callback fires later on the main thread, or never if it was collected
      * first.
      */
-    public void generateAnimation(String s, TPAnimationGeneratorCallBack callBack) {
-        executorService.execute(new SyncRunnable(s, callBack));
+    public void generateAnimation(String jsonStr, TPAnimationGeneratorCallBack callBack) {
+        executorService.execute(new SyncRunnable(jsonStr, callBack));
     }
 
     public static abstract class TPAnimationGeneratorCallBack {

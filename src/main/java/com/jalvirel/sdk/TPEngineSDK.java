@@ -67,7 +67,7 @@ public class TPEngineSDK {
                     tpListener.onLaunchFinish(tpEngineSDK);
                 }
             }else{
-                Log.e("sdasdsadasdd", "启动成功  通知回调");
+                Log.e("TPEngineSDK", "启动成功  通知回调");
                 tpEngineSDK.resumeAllEngine();
                 // Frees the gate taken in createOrUpdateEngine so the next waiting launch can
                 // proceed. Without this signal, later launches block forever.
@@ -230,26 +230,26 @@ public class TPEngineSDK {
      * 取不到缩放时返回空
      */
     public HS_Vector getNodeScale() {
-        float[] realRot = sdlActivity.getNodeScale(sdlActivity.instanceID);
-        return realRot == null ? null : new HS_Vector(realRot[0], realRot[1], realRot[2]);
+        float[] realScale = sdlActivity.getNodeScale(sdlActivity.instanceID);
+        return realScale == null ? null : new HS_Vector(realScale[0], realScale[1], realScale[2]);
     }
 
     public HS_Point getNodePosition(int nodeId) {
-        int[] realRot = sdlActivity.getNodePosition(sdlActivity.instanceID, nodeId);
-        return realRot == null ? null : new HS_Point(realRot[0], realRot[1]);
+        int[] realPosition = sdlActivity.getNodePosition(sdlActivity.instanceID, nodeId);
+        return realPosition == null ? null : new HS_Point(realPosition[0], realPosition[1]);
     }
 
     /**
      * Keyed weakly by engine, so setting a listener again replaces the old one, and the entry goes
      * away once the engine is unreachable.
      */
-    public void setTpListener(TpListener TpListener) {
-        tpListenerWeakHashMap.put(this, TpListener);
+    public void setTpListener(TpListener tpListener) {
+        tpListenerWeakHashMap.put(this, tpListener);
     }
 
 
-    public void playTpModel(String path) {
-        sdlActivity.playTpModel(path);
+    public void playTpModel(String tpModelJson) {
+        sdlActivity.playTpModel(tpModelJson);
     }
 
     public void pauseEngine() {
@@ -283,9 +283,9 @@ public class TPEngineSDK {
     private int[] restrictWidthAndHeight(int widthParam, int heightParam) {
         int uiw = widthParam;
         int uih = heightParam;
-        float redudancy = 1500;
-        float widthScale = uiw / redudancy;
-        float heightScale = uih / redudancy;
+        float maxSide = 1500;
+        float widthScale = uiw / maxSide;
+        float heightScale = uih / maxSide;
         if (widthScale >1 || heightScale > 1){
             if (widthScale > heightScale){
                 uiw = 1500;

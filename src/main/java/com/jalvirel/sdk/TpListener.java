@@ -5,9 +5,9 @@ package com.jalvirel.sdk;
  * when fired on the main thread.
  */
 public interface TpListener {
-    void onAnimationStart(TPEngineSDK TPEngineSDK);
+    void onAnimationStart(TPEngineSDK tpEngineSDK);
 
-    void onAnimationFinish(TPEngineSDK TPEngineSDK);
+    void onAnimationFinish(TPEngineSDK tpEngineSDK);
 
     void onLaunchFinish(TPEngineSDK tpEngineSDK);
 }
