@@ -72,7 +72,7 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
     /**
      * 1 / 30, about 0.0333 s of engine time advanced per rendered frame.
      */
-    private static final float TIME_PER_FRAME = 1f / Float.valueOf(FRAMES_PER_SECOND);
+    private static final float TIME_PER_FRAME = 1f / FRAMES_PER_SECOND;
     private static final String MIME_TYPE = "video/avc";
 
     private boolean mRunning;
@@ -262,12 +262,12 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
         String token = resultListner.generateToken();
         // No point data is passed, so the request carries only the photo part.
         Call call = createHttpCall(imagePath, null, null, token);
-        //3、将请求添加到调度中，并设置响应回调
+        //将请求添加到调度中，并设置响应回调
         //OkHttp会自动帮我们开启子线程来执行网络请求
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e("ceshi", "TAG-失败：" + e.toString());
+                Log.e(TAG, "失败：" + e.toString());
                 sendGenerateFail(ERROR_CODE_REQUEST);
 
             }
@@ -293,9 +293,7 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
     }
 
     private Call createHttpCall(String headImagePath, String newPoints, String oldPoints, String token) {
-        Call result;
-        File file = null;
-        file = new File(headImagePath);
+        File file = new File(headImagePath);
 
         OkHttpClient client = new OkHttpClient();
         RequestBody body = RequestBody.create(MediaType.parse("image/*"), file);
@@ -323,11 +321,10 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
 
         Request.Builder builder = new Request.Builder().header("Authorization", token);
 
-        //2、创建Call对象
-        result = client.newCall(
+        //创建Call对象
+        return client.newCall(
                 builder.url(url).post(requestBody)
                         .build());
-        return result;
     }
 
     private void handleDownloadModel(final FaceNetworkModel model) {
@@ -373,7 +370,7 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
         });
 
         //初始化下载对象
-        List<BaseDownloadTask> tasks = new ArrayList<BaseDownloadTask>();
+        List<BaseDownloadTask> tasks = new ArrayList<>();
         // Both files go into the folder given by the listener; the boolean marks it as a
         // directory, not a file path.
         tasks.add(FileDownloader.getImpl().create(currentModel.getRet().getTexture()).setPath(resultListner.resourceSavePath(), true));
@@ -431,7 +428,7 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
                     @Override
                     public void onAnimationStart(TPEngineSDK tpEngineSDK) {
                         //离屏渲染
-                        tpEngineSDK.setRenderMode(1);
+                        tpEngineSDK.setRenderMode(TPEngineSDK.ManualRenderMode);
                         sendRecordVideo();
                     }
 
@@ -443,7 +440,7 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
                 currentTPEngineSDK.createOrUpdateEngine(imageWidth, imageHeight);
             } else {
                 // Reuse path: the engine is already launched, so the model is played directly.
-                currentTPEngineSDK.setRenderMode(0);
+                currentTPEngineSDK.setRenderMode(TPEngineSDK.AutoRenderMode);
                 playModel(currentModel);
             }
 
@@ -491,7 +488,7 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
      * @param frameIndex 帧序号
      */
     private void generateFrame(int frameIndex) {
-        //4）获取当前帧纹理ID并幻灯到帧缓冲区渲染
+        //获取当前帧纹理ID并幻灯到帧缓冲区渲染
         int texture = currentTPEngineSDK.getTextureLockEngineAndRender(TIME_PER_FRAME);
         // A non-positive id means no frame is ready; nothing is drawn, but the frame is still
         // submitted and the engine is released.
@@ -565,7 +562,7 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
     public Application getContext() {
         Application application = null;
         try {
-            application = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null, (Object[]) null);
+            application = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -603,7 +600,7 @@ public class BackgroundVideoUtils extends GeneratedMovie implements Runnable {
             // running; messages arriving after that are ignored.
             final BackgroundVideoUtils encoder = mWeakEncoder.get();
             if (encoder == null) {
-                Log.w(TAG, "EncoderHandler.handleMessage: encoder is null");
+                Log.w(TAG, "BackgroundVideoHandler.handleMessage: encoder is null");
                 return;
             }
 

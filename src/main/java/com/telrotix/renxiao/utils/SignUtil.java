@@ -55,7 +55,7 @@ public class SignUtil {
 
     public static String EncryptSHA256(String str) {
         String result;
-        Log.e("ceshi", "EncryptSHA256: strSrc == " + str);
+        Log.e("SignUtil", "EncryptSHA256: strSrc == " + str);
         byte[] strTemp = str.getBytes();
         try {
             MessageDigest mdTemp = MessageDigest.getInstance("SHA-256");
