@@ -103,25 +103,19 @@ public class UploadToAliyunUtil {
                     File file=null;
                     if(type==1){
                          file = new File(FilePathPhoto);//创建一个file类型
-                         String filename=FilePathPhoto;
                      }else if(type==2){
                          file= new File(FilePathTalk);//录音
-                         String filename=FilePathTalk;
                      }else if(type==3){
                          file= new File(FilePathFace);
-                         String filename=FilePathFace;
                      } else  if(type==4){
                         file = new File(FilePathPhoto);//创建一个file类型
-                        String filename=FilePathPhoto;
                     }else if(type==5){
                         file= new File(FilePathTalk);//录音
-                        String filename=FilePathTalk;
                     }else if(type==6){
                         file= new File(FilePathFace);
-                        String filename=FilePathFace;
                     }
-                    MediaType MEDIA_TYPE_PLAIN = MediaType.Companion.parse("multipart/form-data");//FORM数据格式
-                    RequestBody photo = RequestBody.Companion.create(file, MEDIA_TYPE_PLAIN);
+                    MediaType mediaType = MediaType.parse("multipart/form-data");//FORM数据格式
+                    RequestBody photo = RequestBody.create(file, mediaType);
                     String key = dir + randomFileName() + file.getName();
                     RequestBody requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
