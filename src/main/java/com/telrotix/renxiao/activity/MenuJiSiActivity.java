@@ -139,7 +139,7 @@ public class MenuJiSiActivity extends AppCompatActivity {
                     InputStream inputStream = httpURLConnection.getInputStream();
                     String string = StreamUtils.steamToString(inputStream);
                     JsonObject asJsonObject = new JsonParser().parse(string).getAsJsonObject();
-                    vip = asJsonObject.getAsJsonObject().get("data").getAsJsonObject().get("is_js").getAsString();
+                    vip = asJsonObject.get("data").getAsJsonObject().get("is_js").getAsString();
 
                     Log.e("run: ", vip);
 
@@ -159,20 +159,20 @@ public class MenuJiSiActivity extends AppCompatActivity {
         }
         return vip;
     }
-    private String insert(String data) {
+    private String parseCookie(String data) {
         Map<String, String> map = new HashMap<>();
 
-        String[] data1 = data.split(";");
+        String[] entries = data.split(";");
 
-        for (int i = 0; i < data1.length; i++) {
-            String[] data2 = data1[i].split("=");
-            map.put(data2[0], data2[1]);
+        for (int i = 0; i < entries.length; i++) {
+            String[] keyValue = entries[i].split("=");
+            map.put(keyValue[0], keyValue[1]);
         }
 
-        for (String i : map.keySet()) {
+        for (String key : map.keySet()) {
 
-            if (i.contains("username")) {
-                phone = map.get(i);
+            if (key.contains("username")) {
+                phone = map.get(key);
             }
         }
         Log.e("name啊啊啊", phone);

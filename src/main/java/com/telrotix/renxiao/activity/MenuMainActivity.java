@@ -41,7 +41,7 @@ public class MenuMainActivity extends AppCompatActivity implements OnButtonClick
         cookie = intent.getStringExtra("cookie");
         instance = this;
         initView();
-        phone = insert(cookie);
+        phone = parseCookie(cookie);
         Log.e("onCreate: ", "menumain手机号是" + phone);
         //判断更新
         try {
@@ -71,22 +71,22 @@ public class MenuMainActivity extends AppCompatActivity implements OnButtonClick
         return super.dispatchKeyEvent(event);
     }
 
-    private String insert(String data) {
+    private String parseCookie(String data) {
         Map<String, String> map = new HashMap<>();
 
-        String[] data1 = data.split(";");
+        String[] entries = data.split(";");
 
-        for (int i = 0; i < data1.length; i++) {
-            String[] data2 = data1[i].split("=");
-            map.put(data2[0], data2[1]);
+        for (int i = 0; i < entries.length; i++) {
+            String[] keyValue = entries[i].split("=");
+            map.put(keyValue[0], keyValue[1]);
         }
 
-        for (String i : map.keySet()) {
+        for (String key : map.keySet()) {
 
-            if (i.contains("username")) {
-                phone = map.get(i);
-            } else if (i.contains("token")) {
-                token = map.get(i);
+            if (key.contains("username")) {
+                phone = map.get(key);
+            } else if (key.contains("token")) {
+                token = map.get(key);
             }
         }
         Log.e("name啊啊啊", phone);

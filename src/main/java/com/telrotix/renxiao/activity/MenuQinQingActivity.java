@@ -94,11 +94,11 @@ public class MenuQinQingActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(MenuQinQingActivity.this, JiaPuMenuActivity.class);
 
-                byte[] encode = Base64.encode(insert(cookie).getBytes(StandardCharsets.UTF_8), 2);
+                byte[] encode = Base64.encode(parseCookie(cookie).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                 String s = new String(encode);
-                byte[] encode1 = Base64.encode(reverse(s).getBytes(StandardCharsets.UTF_8), 2);
+                byte[] encode1 = Base64.encode(reverse(s).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                 String url = "http://other.memorial-site.example/Web/treeList?pho=;" + new String(encode1);
-                Log.e("onClick:aaaaaas ", url);
+                Log.e("onClick: ", url);
                 intent.putExtra("url", url);
                 startActivity(intent);
 
@@ -175,7 +175,7 @@ public class MenuQinQingActivity extends AppCompatActivity {
                     InputStream inputStream = httpURLConnection.getInputStream();
                     String string = StreamUtils.steamToString(inputStream);
                     JsonObject asJsonObject = new JsonParser().parse(string).getAsJsonObject();
-                    vip = asJsonObject.getAsJsonObject().get("code").getAsString();
+                    vip = asJsonObject.get("code").getAsString();
                     if (vip.equals("0")) {
                         urlFace = asJsonObject.get("data").getAsJsonObject().get("video2").getAsString();
                         urlTalk = asJsonObject.get("data").getAsJsonObject().get("video1").getAsString();
@@ -197,20 +197,20 @@ public class MenuQinQingActivity extends AppCompatActivity {
         return vip;
     }
 
-    private String insert(String data) {
+    private String parseCookie(String data) {
         Map<String, String> map = new HashMap<>();
 
-        String[] data1 = data.split(";");
+        String[] entries = data.split(";");
 
-        for (int i = 0; i < data1.length; i++) {
-            String[] data2 = data1[i].split("=");
-            map.put(data2[0], data2[1]);
+        for (int i = 0; i < entries.length; i++) {
+            String[] keyValue = entries[i].split("=");
+            map.put(keyValue[0], keyValue[1]);
         }
 
-        for (String i : map.keySet()) {
+        for (String key : map.keySet()) {
 
-            if (i.contains("username")) {
-                MenuJiSiActivity.phone = map.get(i);
+            if (key.contains("username")) {
+                MenuJiSiActivity.phone = map.get(key);
             }
         }
         Log.e("name啊啊啊", MenuJiSiActivity.phone);
